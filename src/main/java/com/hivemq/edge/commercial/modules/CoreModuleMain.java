@@ -1,0 +1,4 @@
+package com.hivemq.edge.commercial.modules;
+
+public interface CoreModuleMain {
+}
