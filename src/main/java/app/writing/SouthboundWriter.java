@@ -132,7 +132,7 @@ public class SouthboundWriter {
         try {
             // Reads at most one message of up to 5 MiB from the shared queue.
             final var shareFuture = clientQueuePersistence.readShared(sharedTopic, MESSAGE_BATCH_SIZE, 5242880L);
-            Futures.addCallback(shareFuture, new FutureCallback<>() {
+            Futures.addCallback(shareFuture, new FutureCallback<ImmutableList<PUBLISH>>() {
 
                 void handleRead(final ImmutableList<PUBLISH> messages) {
 

@@ -9,7 +9,7 @@ import com.hivemq.extension.sdk.api.services.publish.PublishService;
 import com.hivemq.persistence.SingleWriterService;
 import com.hivemq.persistence.clientqueue.ClientQueuePersistence;
 
-import hep.registry.AdapterRegistry;
+import hep.interception.AdapterRegistry;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -34,8 +34,8 @@ public class WriteTaskFactory {
         this.configService=configService;
     }
 
-    public @NotNull WriteTask createWriteTask(final @NotNull ProtocolAdapterMetricsService metricsService, final @NotNull WritingProtocolAdapter adapter,
+    public @NotNull SouthboundWriter createWriteTask(final @NotNull ProtocolAdapterMetricsService metricsService, final @NotNull WritingProtocolAdapter adapter,
             final @NotNull String topicFilter, final @NotNull WritingContext context) {
-        return new WriteTask(metricsService, adapter, persistence, topicFilter,writerService,adapterRegistry,context,objectMapper,publishService,configService);
+        return new SouthboundWriter(metricsService, adapter, persistence, topicFilter,writerService,adapterRegistry,context,objectMapper,publishService,configService);
     }
 }

@@ -9,8 +9,8 @@ import com.hivemq.persistence.SingleWriterService;
 import com.hivemq.persistence.clientqueue.ClientQueuePersistence;
 import com.hivemq.protocols.InternalProtocolAdapterWritingService;
 
-import hep.registry.AdapterRegistry;
-import hep.factory.AdapterFactory;
+import hep.interception.AdapterRegistry;
+import hep.adapters.AdapterFactory;
 
 import org.jetbrains.annotations.NotNull;
 
