@@ -201,9 +201,10 @@ class BidirectionalModuleTest {
         awaitCounted(0, 7);
         await(() -> invalidRepublished().size() == 7);
         final List<PUBLISH> invalid = invalidRepublished();
-        assertEquals(7, invalid.size());
-        assertEquals("$invalid/plant/pump/call", invalid.get(0).getTopic());
-        assertEquals("$invalid/plant/valve/set", invalid.get(6).getTopic());
+        assertEquals(List.of("$invalid/plant/pump/call", "$invalid/plant/pump/call", "$invalid/plant/pump/call",
+                        "$invalid/plant/pump/call", "$invalid/plant/pump/call", "$invalid/plant/pump/call",
+                        "$invalid/plant/valve/set"),
+                invalid.stream().map(PUBLISH::getTopic).sorted().toList());
         for (final PUBLISH publish : invalid) {
             assertNull(publish.getResponseTopic());
             assertNull(publish.getCorrelationData());
