@@ -496,13 +496,13 @@ public class SouthboundWriter {
 
     private void releaseSharedMessage(
                                              @NotNull final String sharedTopic,
-                                             @NotNull final String sharedSubscriptionKey,
+                                             @NotNull final String uniqueId,
                                              @NotNull final QoS qos) {
 
 
         // Removes the message from the shared queue unless it is QoS 0; failures are only logged.
         if (qos != QoS.AT_MOST_ONCE) {
-            FutureUtils.addExceptionLogger(clientQueuePersistence.removeShared(sharedTopic, sharedSubscriptionKey));
+            FutureUtils.addExceptionLogger(clientQueuePersistence.removeShared(sharedTopic, uniqueId));
         }
     }
 

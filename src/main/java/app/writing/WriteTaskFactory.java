@@ -35,7 +35,7 @@ public class WriteTaskFactory {
     }
 
     public @NotNull SouthboundWriter createWriteTask(final @NotNull ProtocolAdapterMetricsService metricsService, final @NotNull WritingProtocolAdapter adapter,
-            final @NotNull String topicFilter, final @NotNull WritingContext context) {
-        return new SouthboundWriter(metricsService, adapter, persistence, topicFilter,writerService,adapterRegistry,context,objectMapper,publishService,configService);
+            final @NotNull String topicPrefix, final @NotNull WritingContext context) {
+        return new SouthboundWriter(metricsService, adapter, persistence, topicPrefix,writerService,adapterRegistry,context,objectMapper,publishService,configService);
     }
 }

@@ -16,16 +16,16 @@ import org.jetbrains.annotations.NotNull;
 
 public class WritingServiceFactoryImpl implements WritingServiceFactory {
     private final @NotNull ClientQueuePersistence persistence;
-    private final @NotNull AdapterFactory topicRegistry;
+    private final @NotNull AdapterFactory adapterFactory;
     private final @NotNull AdapterRegistry adapterRegistry;
     private final @NotNull PublishService publishService;
     private final @NotNull ConfigurationService configService;
 
     public WritingServiceFactoryImpl(final @NotNull ClientQueuePersistence persistence,
-            final @NotNull AdapterFactory topicRegistry, final @NotNull AdapterRegistry adapterRegistry,
+            final @NotNull AdapterFactory adapterFactory, final @NotNull AdapterRegistry adapterRegistry,
             final @NotNull PublishService publishService,final @NotNull ConfigurationService configService) {
         this.persistence = persistence;
-        this.topicRegistry = topicRegistry;
+        this.adapterFactory = adapterFactory;
         this.adapterRegistry = adapterRegistry;
         this.publishService = publishService; 
         this.configService=configService;
@@ -35,7 +35,7 @@ public class WritingServiceFactoryImpl implements WritingServiceFactory {
             @NotNull final LocalTopicTree topicTree,final @NotNull SingleWriterService writerService) {
         try {
             final var factory=new WriteTaskFactory(persistence,writerService, adapterRegistry, objectMapper, publishService,configService);
-            return new WritingServiceImpl(topicTree, topicRegistry, factory,adapterRegistry);
+            return new WritingServiceImpl(topicTree, adapterFactory, factory,adapterRegistry);
         } catch (Exception bad){
             throw new RuntimeException(bad);
         }

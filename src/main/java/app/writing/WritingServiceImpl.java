@@ -30,7 +30,7 @@ public class WritingServiceImpl implements InternalProtocolAdapterWritingService
     private record StartedWriter(@NotNull String topicFilter, @NotNull SouthboundWriter writer) {
     }
 
-    public WritingServiceImpl(@NotNull final LocalTopicTree topicTree, @NotNull final AdapterFactory topicRegistry,
+    public WritingServiceImpl(@NotNull final LocalTopicTree topicTree, @NotNull final AdapterFactory adapterFactory,
             @NotNull final WriteTaskFactory factory, @NotNull final AdapterRegistry adapterRegistry) {
         this.topicTree = topicTree;
         this.factory = factory;
