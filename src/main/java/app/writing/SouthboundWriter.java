@@ -185,7 +185,7 @@ public class SouthboundWriter {
     @Nullable
     private ObjectNode buildMethodCall(@NotNull final PUBLISH publish) throws RequestValidationException {
         final var possibleProtocolAdapterEntity =
-                configurationService.protocolAdapterExtractor().getAdapterByAdapterId((protocolAdapter.getId()));
+                configurationService.protocolAdapterExtractor().getAdapterByAdapterId(protocolAdapter.getId());
         if (possibleProtocolAdapterEntity.isEmpty()) {
             return null;
         }
@@ -347,7 +347,7 @@ public class SouthboundWriter {
 
     private void processRequest(@NotNull final PUBLISH publish) {
 
-        if (this.stopped.get() == true) {
+        if (this.stopped.get()) {
             return;
         }
         try {
@@ -415,9 +415,7 @@ public class SouthboundWriter {
                 return;
             }
 
-            Class payloadClass = protocolAdapter.getMqttPayloadClass();
-
-            WritingPayload input = (WritingPayload) objectMapper.readValue(payload, payloadClass);
+            WritingPayload input = objectMapper.readValue(payload, protocolAdapter.getMqttPayloadClass());
 
             var writingInput = new WritingInputImpl(input, this.writingContext);
             var writingOutput = new WritingOutputImpl();
@@ -468,12 +466,11 @@ public class SouthboundWriter {
             metrics.incrementWritePublishFailure();
             releaseSharedMessage(sharedTopic, publish.getUniqueId(), publish.getQoS());
             drainQueue();
-            return;
         }
     }
 
     private void logPollFailure(@NotNull final Throwable throwable) {
-        if (stopped.get() == true) {
+        if (stopped.get()) {
             return;
         }
         LOG.error("Protocol adapter '{}' failed to poll message because: {}", this.protocolAdapter.getId(), throwable.getMessage());
@@ -484,7 +481,7 @@ public class SouthboundWriter {
     }
 
     private void logWriteFailure(@NotNull final Throwable throwable, @NotNull final String error) {
-        if (this.stopped.get() == true) {
+        if (this.stopped.get()) {
             return;
         }
         LOG.error("Protocol adapter '{}' failed to write. Message will be dropped because: {}", this.protocolAdapter.getId(), error);
